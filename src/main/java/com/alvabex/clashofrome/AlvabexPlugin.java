@@ -857,6 +857,7 @@ public class AlvabexPlugin {
         if ("facebookBind".equals(lastAccountAction)) {
             facebookBindCallback(facebookId);
         } else {
+            ACCOUNT_FACEBOOK_ID = facebookId;
             loginCallLua();
         }
     }

@@ -34,9 +34,13 @@ import com.parse.ParseInstallation;
 import com.parse.SaveCallback;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -478,6 +482,40 @@ public class GameHelper {
                 }
             }
         });
+    }
+
+    /**
+     * Reads the stored accounts from account.ini in the app's files folder, one account a line as
+     * AccountConfig.ToString() writes it. A missing file leaves the list empty.
+     */
+    public static void loadAccountConfig(Context context) {
+        accountInfo = new ArrayList<AccountConfig>();
+        File file = new File(context.getFilesDir(), configName);
+        if (!file.exists()) {
+            return;
+        }
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.trim().isEmpty()) {
+                    continue;
+                }
+                AccountConfig config = new AccountConfig();
+                for (String field : line.trim().split(";")) {
+                    String[] pair = field.split("=", 2);
+                    String value = pair.length > 1 ? pair[1] : "";
+                    switch (pair[0]) {
+                        case "userId": config.userId = value; break;
+                        case "tokenId": config.tokenId = value; break;
+                        case "googleId": config.googleId = value; break;
+                        case "facebookId": config.facebookId = value; break;
+                    }
+                }
+                accountInfo.add(config);
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "read " + configName + " failed: " + e);
+        }
     }
 
     public static AccountConfig getAccount(int serverId) {

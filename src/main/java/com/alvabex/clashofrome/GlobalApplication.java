@@ -28,7 +28,7 @@ public class GlobalApplication extends MultiDexApplication {
         try {
             Parse.initialize(new Parse.Configuration.Builder(this)
             .applicationId("YOUR_PARSE_APP_ID")
-            .server("http://parse.game-backend.example:1337/parse/").build()
+            .server(System.getProperty("parse.server", "http://parse.game-backend.example:1337/parse/")).build()
             );
 			
             ParseInstallation installation = ParseInstallation.getCurrentInstallation();

@@ -1,0 +1,125 @@
+package com.alvabex.clashofrome;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.parse.ParseTestReset;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import parseserver.ParseServerStandIn;
+
+/** The host's part: the Parse server stand-in, the app as Android starts it, and the Lua side. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static ParseServerStandIn server;
+    protected final BlockingQueue<String> luaReceived = new LinkedBlockingQueue<>();
+    private final Cocos2dxLuaJavaBridge.LuaFunction luaSide = luaReceived::add;
+    protected MainActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ParseServerStandIn();
+        System.setProperty("parse.server", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void resetParse() {
+        ParseTestReset.reset();
+    }
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected void installPlayStore() {
+        PackageInfo store = new PackageInfo();
+        store.packageName = GameHelper.GOOGLE_PLAY_PACKAGE_NAME;
+        shadowOf(app().getPackageManager()).installPackage(store);
+    }
+
+    protected MainActivity startActivity() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The handle of the Lua function that keeps what it receives, as the game's scripts pass it. */
+    protected int luaFunction() {
+        return Cocos2dxLuaJavaBridge.registerLuaFunction(luaSide);
+    }
+
+    /** Runs a Lua-side call on the GL thread, as the engine does, and lets the main thread run. */
+    protected void lua(Runnable call) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(call, null);
+        activity.runOnGLThread(task);
+        try {
+            task.get(10, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next message that reaches the Lua side, or null after ten seconds. */
+    protected String nextLua() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            String message = luaReceived.poll(50, TimeUnit.MILLISECONDS);
+            if (message != null) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the server stand-in holds at least count objects of the class. */
+    protected static List<JSONObject> stored(String className, int count) throws Exception {
+        List<JSONObject> objects = server.objects(className);
+        for (int i = 0; i < 200 && objects.size() < count; i++) {
+            idle();
+            Thread.sleep(50);
+            objects = server.objects(className);
+        }
+        return objects;
+    }
+
+    /** The screen that the app started for result last, answered by the user. */
+    protected ShadowActivity.IntentForResult nextScreen() {
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    protected void answer(ShadowActivity.IntentForResult screen, int resultCode, Intent data) {
+        shadowOf(activity).receiveResult(screen.intent, resultCode, data);
+        idle();
+    }
+}
