@@ -13,6 +13,7 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
@@ -46,6 +48,17 @@ public abstract class AppTestBase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** Robolectric gives each test a new Application but keeps static fields: start as a new process. */
+    @Before
+    public void newProcess() throws Exception {
+        for (Field field : AlvabexPlugin.class.getDeclaredFields()) {
+            if (field.getName().startsWith("ACCOUNT_") || field.getName().equals("lastAccountAction")) {
+                field.setAccessible(true);
+                field.set(null, "");
+            }
+        }
     }
 
     @After
