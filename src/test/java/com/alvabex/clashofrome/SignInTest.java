@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SignInTest extends AppTestBase {
     private String tail;
@@ -96,6 +97,7 @@ public class SignInTest extends AppTestBase {
         lua(() -> AlvabexPlugin.thirdpartLogin("facebook", luaFunction()));
         answerNext(LoginManager.REQUEST_CODE, RESULT_OK, facebookUser("f1"));
         assertEquals(login("||f1"), nextLua());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
