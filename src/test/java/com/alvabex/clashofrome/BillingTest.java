@@ -83,7 +83,8 @@ public class BillingTest extends AppTestBase {
         startWithBilling(new PlayBillingStandIn(activity));
         int before = server.objects("IabPayLoad").size();
         lua(() -> AlvabexPlugin.pay("gem100", "0.99", "", "google", luaFunction()));
-        String payInit = FirebaseAnalytics.getInstance(activity).events.get(FirebaseAnalytics.getInstance(activity).events.size() - 1);
+        List<String> events = FirebaseAnalytics.getInstance(activity).events;
+        String payInit = events.get(events.size() - 1);
         assertTrue(payInit, payInit.startsWith("pay_init") && payInit.contains("sku=gem100") && payInit.contains("price=0.99"));
 
         ShadowActivity.IntentSenderRequest screen = purchaseScreen(null);
