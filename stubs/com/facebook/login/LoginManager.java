@@ -4,6 +4,7 @@ package com.facebook.login;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -18,8 +19,6 @@ public class LoginManager {
     public static final String EXTRA_USER_ID = "userId";
     private static final LoginManager instance = new LoginManager();
 
-    private AccessToken currentAccessToken;
-
     public static LoginManager getInstance() {
         return instance;
     }
@@ -30,8 +29,7 @@ public class LoginManager {
             if (userId == null) {
                 return null;
             }
-            currentAccessToken = new AccessToken(userId);
-            return new LoginResult(currentAccessToken);
+            return new LoginResult(new AccessToken(userId));
         });
     }
 
@@ -41,6 +39,6 @@ public class LoginManager {
     }
 
     public void logOut() {
-        currentAccessToken = null;
+        Log.d("LoginManager", "logged out");
     }
 }
