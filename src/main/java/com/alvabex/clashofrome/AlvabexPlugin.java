@@ -129,7 +129,7 @@ public class AlvabexPlugin {
                     public void onConnected(@Nullable Bundle bundle) {
                         Log.d(TAG, "GoogleApiclient onConnected");
                         // Runs whatever action was queued before connect() was called. This is how
-                        // login, switch and remove continue when the client was not yet connected.
+                        // login, bind, switch and remove continue when the client was not yet connected.
                         actionConnectSuccess();
                     }
 
@@ -143,6 +143,11 @@ public class AlvabexPlugin {
                     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
                         Toast.makeText(MainActivity.s_instance, "connect error:" + connectionResult.getErrorMessage(), Toast.LENGTH_SHORT).show();
                         Log.d(TAG, "GoogleApiclient connection failed,error:" + connectionResult.getErrorMessage());
+                        // The queued action ends here; a queued Google login goes on as a failed sign-in.
+                        if (mGoogleAccountRequestCode == RC_GOOGLE_LOGIN) {
+                            handleGoogleSignInResult(new GoogleSignInResult(null, Status.RESULT_INTERNAL_ERROR), RC_SIGN_IN);
+                        }
+                        mGoogleAccountRequestCode = RC_NONE;
                     }
                 })
                 .build();
@@ -240,8 +245,13 @@ public class AlvabexPlugin {
                     // Fields are joined with "|" in fixed order. For example, sku "gem100", order
                     // "GPA.1" and time 1500000000000 give
                     // "gem100|GPA.1|1500000000000|<json>|<signature>".
-                    String callbackFormat = sku+"|"+orderId+"|"+String.valueOf(purchase.getPurchaseTime())+"|"+purchase.getOriginalJson()+"|"+purchase.getSignature();
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(payCallback, callbackFormat );
+                    final String callbackFormat = sku+"|"+orderId+"|"+String.valueOf(purchase.getPurchaseTime())+"|"+purchase.getOriginalJson()+"|"+purchase.getSignature();
+                    MainActivity.s_instance.runOnGLThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(payCallback, callbackFormat );
+                        }
+                    });
                     parseUpPayLoad(sku,orderId,result.toString(), stateInfo);
                 }
 			} catch (IabHelper.IabAsyncInProgressException e) {
@@ -767,12 +777,20 @@ public class AlvabexPlugin {
 	}
 
     /**
-     * Switch and remove call revokeAccess, which drops the app's grant for the account. Login only
-     * calls signOut, so the account chooser still appears. The field is reset to RC_NONE at once,
-     * before any of these asynchronous results arrive.
+     * Switch and remove call revokeAccess, which drops the app's grant for the account. Login and
+     * bind only call signOut, so the account chooser still appears. The field is reset to RC_NONE
+     * at once, before any of these asynchronous results arrive.
      */
     private static void actionConnectSuccess() {
-	    if (mGoogleAccountRequestCode == RC_REMOVE_IN) {
+	    if (mGoogleAccountRequestCode == RC_BIND_IN) {
+            Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(
+                    new ResultCallback<Status>() {
+                        @Override
+                        public void onResult(@NonNull Status status) {
+                            actionSignout(RC_BIND_IN);
+                        }
+                    });
+        } else if (mGoogleAccountRequestCode == RC_REMOVE_IN) {
             Auth.GoogleSignInApi.revokeAccess(mGoogleApiClient).setResultCallback(
                     new ResultCallback<Status>() {
                         @Override
@@ -865,20 +883,30 @@ public class AlvabexPlugin {
     /**
      * One-shot: the handle is released after a single call.
      */
-    public static void facebookBindCallback(String facebookId) {
-        if (mBindCallBack > 0) {
-            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mBindCallBack, facebookId);
-            Cocos2dxLuaJavaBridge.releaseLuaFunction(mBindCallBack);
-            mBindCallBack = 0;
-        }
+    public static void facebookBindCallback(final String facebookId) {
+        MainActivity.s_instance.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mBindCallBack > 0) {
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mBindCallBack, facebookId);
+                    Cocos2dxLuaJavaBridge.releaseLuaFunction(mBindCallBack);
+                    mBindCallBack = 0;
+                }
+            }
+        });
     }
 
 	private static void bindCallBack() {
-		if (mBindCallBack > 0) {
-			Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mBindCallBack, ACCOUNT_GOOGLE_ID + "|" + ACCOUNT_GOOGLE_EMAIL);
-			Cocos2dxLuaJavaBridge.releaseLuaFunction(mBindCallBack);
-			mBindCallBack = 0;
-		}
+		MainActivity.s_instance.runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				if (mBindCallBack > 0) {
+					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mBindCallBack, ACCOUNT_GOOGLE_ID + "|" + ACCOUNT_GOOGLE_EMAIL);
+					Cocos2dxLuaJavaBridge.releaseLuaFunction(mBindCallBack);
+					mBindCallBack = 0;
+				}
+			}
+		});
 	}
 
     public static void bindGoogle(int callback) {
@@ -912,7 +940,7 @@ public class AlvabexPlugin {
 
 	private static void removeBindCallBack() {
 		if (removeBindCallback > 0) {
-			MainActivity.s_instance.runOnUiThread(new Runnable() {
+			MainActivity.s_instance.runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
 					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(removeBindCallback, "success");
@@ -950,8 +978,13 @@ public class AlvabexPlugin {
                     SharedPreferences.Editor editor = MainActivity.s_instance.getSharedPreferences("accountInfo", MainActivity.s_instance.MODE_PRIVATE).edit();
                     editor.remove("facebookId");
                     editor.commit();
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(removeBindCallback, "");
-                    Cocos2dxLuaJavaBridge.releaseLuaFunction(removeBindCallback);
+                    MainActivity.s_instance.runOnGLThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(removeBindCallback, "");
+                            Cocos2dxLuaJavaBridge.releaseLuaFunction(removeBindCallback);
+                        }
+                    });
                 }
             }
         });
@@ -969,12 +1002,17 @@ public class AlvabexPlugin {
 		Cocos2dxLuaJavaBridge.retainLuaFunction(switchGoogleCallBack);
 	}
 
-	private static void switchGoogleCallback(String id) {
-		if (switchGoogleCallBack > 0) {
-			Cocos2dxLuaJavaBridge.callLuaFunctionWithString(switchGoogleCallBack, id);
-			Cocos2dxLuaJavaBridge.releaseLuaFunction(switchGoogleCallBack);
-			switchGoogleCallBack = 0;
-		}
+	private static void switchGoogleCallback(final String id) {
+		MainActivity.s_instance.runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				if (switchGoogleCallBack > 0) {
+					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(switchGoogleCallBack, id);
+					Cocos2dxLuaJavaBridge.releaseLuaFunction(switchGoogleCallBack);
+					switchGoogleCallBack = 0;
+				}
+			}
+		});
 	}
 
 	public static void switchGoogleAccount(int callback) {
@@ -1209,20 +1247,25 @@ public class AlvabexPlugin {
                 try {
                     mHelper.queryInventoryAsync(false, additionalSkuList, null, new IabHelper.QueryInventoryFinishedListener() {
                         @Override
-                        public void onQueryInventoryFinished(IabResult result, Inventory inv) {
+                        public void onQueryInventoryFinished(IabResult result, final Inventory inv) {
                             if (mHelper == null) return;
                             if (result.isFailure()) {
                                 parseUpPayLoad( configSku,"unknow",result.toString(),"subStatusQueryInventoryFailed" );
                                 return;
                             } else {
-                                if (inv.hasPurchase(configSku)) {
+                                MainActivity.s_instance.runOnGLThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (inv.hasPurchase(configSku)) {
 
-                                    long purchaseTime = inv.getPurchase(configSku).getPurchaseTime();
-                                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callBack, configSku + "|1|" + purchaseTime);
-                                } else {
-                                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callBack, configSku + "|0");
-                                }
-                                Cocos2dxLuaJavaBridge.releaseLuaFunction(callBack);
+                                            long purchaseTime = inv.getPurchase(configSku).getPurchaseTime();
+                                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callBack, configSku + "|1|" + purchaseTime);
+                                        } else {
+                                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callBack, configSku + "|0");
+                                        }
+                                        Cocos2dxLuaJavaBridge.releaseLuaFunction(callBack);
+                                    }
+                                });
                             }
                         }
                     });

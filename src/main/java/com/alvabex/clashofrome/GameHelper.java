@@ -93,9 +93,14 @@ public class GameHelper {
             double latitude = location.getLatitude();
             Log.d(TAG, "longitude:" + longitude + ", latitude:" + latitude);
 
-            String str = longitude + "|" + latitude;
+            final String str = longitude + "|" + latitude;
             if (s_locationChangedCallback > 0) {
-                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(s_locationChangedCallback, str);
+                MainActivity.s_instance.runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(s_locationChangedCallback, str);
+                    }
+                });
             }
 
             ParseInstallation installation = ParseInstallation.getCurrentInstallation();
@@ -253,6 +258,9 @@ public class GameHelper {
     }
 
     public static void getLocation(int luaFunctionId) {
+        if (s_locationChangedCallback > 0) {
+            Cocos2dxLuaJavaBridge.releaseLuaFunction(s_locationChangedCallback);
+        }
         s_locationChangedCallback = luaFunctionId;
 
         MainActivity.s_instance.runOnUiThread(new Runnable() {
@@ -272,6 +280,23 @@ public class GameHelper {
 
             }
         });
+    }
+
+    /**
+     * Stops the location updates while the game is stopped; restartLocation asks for them again
+     * with the same Lua function when it starts. It clears the field first, since getLocation
+     * releases the handle that it replaces.
+     */
+    public static void stopLocation() {
+        ((LocationManager) MainActivity.s_instance.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(s_locationListener);
+    }
+
+    public static void restartLocation() {
+        int luaFunctionId = s_locationChangedCallback;
+        if (luaFunctionId > 0) {
+            s_locationChangedCallback = 0;
+            getLocation(luaFunctionId);
+        }
     }
 
     public static void exitGame() {

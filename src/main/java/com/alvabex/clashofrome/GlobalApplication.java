@@ -2,6 +2,7 @@ package com.alvabex.clashofrome;
 
 import android.os.Build;
 import android.os.StrictMode;
+import android.util.Log;
 import android.support.multidex.MultiDexApplication;
 
 import com.facebook.FacebookSdk;
@@ -39,7 +40,7 @@ public class GlobalApplication extends MultiDexApplication {
 
             AppEventsLogger.activateApp(this);
         } catch (Exception e) {
-
+            Log.e(TAG, "Parse setup failed", e);
         }
     }
 }

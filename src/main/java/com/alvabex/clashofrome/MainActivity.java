@@ -137,12 +137,14 @@ public class MainActivity extends Cocos2dxActivity {
     protected void onStart() {
         super.onStart();
         AlvabexPlugin.onStart();
+        GameHelper.restartLocation();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         AlvabexPlugin.onStop();
+        GameHelper.stopLocation();
     }
 
     @Override

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -34,9 +35,13 @@ import parseserver.ParseServerStandIn;
 /** The host's part: the Parse server stand-in, the app as Android starts it, and the Lua side. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected static final String GOOGLE_PLAY_SERVICES = "com.google.android.gms";
     protected static ParseServerStandIn server;
     protected final BlockingQueue<String> luaReceived = new LinkedBlockingQueue<>();
-    private final Cocos2dxLuaJavaBridge.LuaFunction luaSide = luaReceived::add;
+    /** Lua runs on the engine's GL thread only; a call from another thread is marked. */
+    private final Cocos2dxLuaJavaBridge.LuaFunction luaSide = value -> luaReceived.add(
+            Thread.currentThread().getName().equals("GLThread") ? value : "off the GL thread: " + value);
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @BeforeClass
@@ -70,14 +75,18 @@ public abstract class AppTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The Play Store, with Google Play services beside it as on a device with Google Play. */
     protected void installPlayStore() {
-        PackageInfo store = new PackageInfo();
-        store.packageName = GameHelper.GOOGLE_PLAY_PACKAGE_NAME;
-        shadowOf(app().getPackageManager()).installPackage(store);
+        for (String name : new String[] {GameHelper.GOOGLE_PLAY_PACKAGE_NAME, GOOGLE_PLAY_SERVICES}) {
+            PackageInfo store = new PackageInfo();
+            store.packageName = name;
+            shadowOf(app().getPackageManager()).installPackage(store);
+        }
     }
 
     protected MainActivity startActivity() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }

@@ -99,6 +99,13 @@ public class GameHelperTest extends AppTestBase {
         shadowOf(locationManager).simulateLocation(location);
         assertEquals("12.5|41.9", nextLua());
 
+        // Updates stop while the game is stopped and start again with it.
+        controller.pause().stop();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        controller.restart().resume();
+        idle();
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+
         String loc = null;
         for (int i = 0; i < 200 && !"12.5|41.9".equals(loc); i++) {
             Thread.sleep(50);

@@ -93,6 +93,20 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void failedGoogleConnectionEndsTheLoginOrRemove() throws Exception {
+        shadowOf(app().getPackageManager()).removePackage(GOOGLE_PLAY_SERVICES);
+        lua(() -> AlvabexPlugin.thirdpartLogin("google", luaFunction()));
+        assertEquals(activity.getString(R.string.login_tip), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(login("||"), nextLua());
+
+        lua(() -> AlvabexPlugin.removeBindGoogle("u1", "g3", "", luaFunction()));
+        installPlayStore();
+        lua(() -> AlvabexPlugin.removeBindGoogle("u1", "g3", "", luaFunction()));
+        assertEquals("success", nextLua());
+    }
+
+    @Test
     public void facebookLoginReachesLuaWithTheFacebookId() throws Exception {
         lua(() -> AlvabexPlugin.thirdpartLogin("facebook", luaFunction()));
         answerNext(LoginManager.REQUEST_CODE, RESULT_OK, facebookUser("f1"));
@@ -129,14 +143,15 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
-    public void googleSwitchBindAndRemoveReachTheirLuaHandles() throws Exception {
-        lua(() -> AlvabexPlugin.switchGoogleAccount(luaFunction()));
-        answerNext(AlvabexPlugin.RC_SWITCH_IN, RESULT_OK, googleAccount("g2"));
-        assertEquals("g2", nextLua());
-
+    public void googleBindSwitchAndRemoveReachTheirLuaHandles() throws Exception {
+        // The first bind after start connects the Google client first.
         lua(() -> AlvabexPlugin.bindGoogle(luaFunction()));
         answerNext(AlvabexPlugin.RC_BIND_IN, RESULT_OK, googleAccount("g3"));
         assertEquals("g3|g3@example.com", nextLua());
+
+        lua(() -> AlvabexPlugin.switchGoogleAccount(luaFunction()));
+        answerNext(AlvabexPlugin.RC_SWITCH_IN, RESULT_OK, googleAccount("g2"));
+        assertEquals("g2", nextLua());
 
         lua(() -> AlvabexPlugin.removeBindGoogle("u1", "g3", "", luaFunction()));
         assertEquals("success", nextLua());

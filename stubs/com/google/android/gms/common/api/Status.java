@@ -5,6 +5,7 @@ public class Status {
     public static final int SUCCESS = 0;
     public static final int SIGN_IN_REQUIRED = 4;
     public static final int SIGN_IN_FAILED = 12500;
+    public static final Status RESULT_INTERNAL_ERROR = new Status(8);
 
     private final int statusCode;
 
