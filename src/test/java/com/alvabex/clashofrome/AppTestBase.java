@@ -78,9 +78,9 @@ public abstract class AppTestBase {
     /** The Play Store, with Google Play services beside it as on a device with Google Play. */
     protected void installPlayStore() {
         for (String name : new String[] {GameHelper.GOOGLE_PLAY_PACKAGE_NAME, GOOGLE_PLAY_SERVICES}) {
-            PackageInfo store = new PackageInfo();
-            store.packageName = name;
-            shadowOf(app().getPackageManager()).installPackage(store);
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = name;
+            shadowOf(app().getPackageManager()).installPackage(installed);
         }
     }
 
