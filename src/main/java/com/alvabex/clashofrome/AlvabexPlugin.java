@@ -71,7 +71,7 @@ public class AlvabexPlugin {
 	 * Holds the Google action still waiting for mGoogleApiClient to connect; RC_NONE means nothing
 	 * is pending. actionConnectSuccess runs the pending action and resets the field.
 	 */
-	private static int mGoogleAccountRequestCode = 0;
+	private static int mGoogleAccountRequestCode = RC_NONE;
 	/**
 	 * Lua function handles; 0 means none. Each setter releases the previous handle before
 	 * retaining the new one. The one-shot senders release the handle and reset it to 0 after
@@ -348,7 +348,7 @@ public class AlvabexPlugin {
 	}
 
 	public static void oasisCallback(boolean success, String extOrMessage) {
-		Log.d("AlvabexPlugin", "oasisCallback success:" + (success ? "true" : "false") + ", extOrMessage:" + extOrMessage);
+		Log.d(TAG, "oasisCallback success:" + (success ? "true" : "false") + ", extOrMessage:" + extOrMessage);
 	}
 
 	public static void android_log(String message) {
@@ -382,7 +382,7 @@ public class AlvabexPlugin {
         ACCOUNT_TOKEN_ID = GameHelper.getDeviceUUID(Cocos2dxHelper.getActivity());
         InstallationId = ParseInstallation.getCurrentInstallation().getInstallationId();
 
-        SharedPreferences accountInfo = MainActivity.s_instance.getSharedPreferences("accountInfo", MainActivity.s_instance.MODE_PRIVATE);
+        SharedPreferences accountInfo = MainActivity.s_instance.getSharedPreferences("accountInfo", Context.MODE_PRIVATE);
         lastAccountAction = accountInfo.getString("lastAction", "");
 
         if (!lastAccountAction.equals("")) {
@@ -575,12 +575,12 @@ public class AlvabexPlugin {
     }
 
     /**
-     * Flag 1 is PackageManager.GET_ACTIVITIES. Only whether the package exists matters.
+     * Only whether the package exists matters.
      */
     public static boolean checkInstalled(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
         try {
-            packageManager.getPackageInfo(packageName, 1);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -608,7 +608,7 @@ public class AlvabexPlugin {
         ACCOUNT_GOOGLE_ID = googleId;
         ACCOUNT_FACEBOOK_ID = facebookId;
 
-        SharedPreferences accountInfo = MainActivity.s_instance.getSharedPreferences("accountInfo", MainActivity.s_instance.MODE_PRIVATE);
+        SharedPreferences accountInfo = MainActivity.s_instance.getSharedPreferences("accountInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = accountInfo.edit();
 
         if (actionType == 1) { //login
@@ -975,7 +975,7 @@ public class AlvabexPlugin {
                 LoginManager.getInstance().logOut();
                 if (removeBindCallback > 0) {
                     ACCOUNT_FACEBOOK_ID = "";
-                    SharedPreferences.Editor editor = MainActivity.s_instance.getSharedPreferences("accountInfo", MainActivity.s_instance.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = MainActivity.s_instance.getSharedPreferences("accountInfo", Context.MODE_PRIVATE).edit();
                     editor.remove("facebookId");
                     editor.commit();
                     MainActivity.s_instance.runOnGLThread(new Runnable() {

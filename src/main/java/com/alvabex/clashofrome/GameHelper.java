@@ -139,7 +139,7 @@ public class GameHelper {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @SuppressWarnings("deprecation")
     public static void clipText(final String text) {
-        Log.d("GameHelper", text);
+        Log.d(TAG, text);
         MainActivity.s_instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -162,7 +162,7 @@ public class GameHelper {
     }
 
     public static final String getDeviceUUID(Context ctx) {
-        TelephonyManager tm = (TelephonyManager) ctx.getSystemService(ctx.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 
         try {
             final String tmDevice = "" + tm.getDeviceId();
@@ -206,7 +206,7 @@ public class GameHelper {
     // Returns an ID derived from the Android ID, not the hardware MAC address
     public static String getMacAddress() {
         Activity ctx = Cocos2dxHelper.getActivity();
-        TelephonyManager tm = (TelephonyManager) ctx.getSystemService(ctx.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 
         final String androidId = "" + android.provider.Settings.Secure.getString(ctx.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
