@@ -170,7 +170,7 @@ public class GameHelper {
             final String androidId = "" + android.provider.Settings.Secure.getString(ctx.getContentResolver(),
                     android.provider.Settings.Secure.ANDROID_ID);
 
-            UUID deviceUuid = new UUID((long) androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+            UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
 
             return deviceUuid.toString();
         } catch (SecurityException e) {
@@ -178,7 +178,7 @@ public class GameHelper {
             final String androidId = "" + android.provider.Settings.Secure.getString(ctx.getContentResolver(),
                     android.provider.Settings.Secure.ANDROID_ID);
 
-            UUID deviceUuid = new UUID((long) androidId.hashCode(), 0);
+            UUID deviceUuid = new UUID(androidId.hashCode(), 0);
 
             return deviceUuid.toString();
         }
@@ -206,12 +206,10 @@ public class GameHelper {
     // Returns an ID derived from the Android ID, not the hardware MAC address
     public static String getMacAddress() {
         Activity ctx = Cocos2dxHelper.getActivity();
-        TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-
         final String androidId = "" + android.provider.Settings.Secure.getString(ctx.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
 
-        UUID deviceUuid = new UUID((long) androidId.hashCode(), 0);
+        UUID deviceUuid = new UUID(androidId.hashCode(), 0);
 
         return deviceUuid.toString();
     }
@@ -272,8 +270,8 @@ public class GameHelper {
                     if (ActivityCompat.checkSelfPermission(MainActivity.s_instance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(MainActivity.s_instance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                    mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3 * 1000, (float) 0.1, s_locationListener);
-                    mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3 * 1000, (float) 0.1, s_locationListener);
+                    mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3 * 1000, 0.1f, s_locationListener);
+                    mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3 * 1000, 0.1f, s_locationListener);
                 } catch (Exception ex) {
 
                 }
@@ -451,7 +449,6 @@ public class GameHelper {
             @Override
             public void run() {
                 String link = "https://www.facebook.com/" + pageId;
-                String id = pageId;
                 try {
                     PackageInfo info = MainActivity.s_instance.getApplicationContext().getPackageManager().getPackageInfo("com.facebook.katana", 0);
                     if (!(info.versionCode >= 3002850 && !link.isEmpty())) {
