@@ -95,7 +95,7 @@ public class AlvabexPlugin {
     /**
      * Passed as the developer payload to both the purchase and subscription flows.
      */
-    private static String payrecordLoad = "alvabex.com.aoe";
+    private static String developerPayload = "alvabex.com.aoe";
 
     public static String ACCOUNT_FACEBOOK_ID = "";
 	private static String ACCOUNT_USER_ID = "";
@@ -689,7 +689,7 @@ public class AlvabexPlugin {
 											public void onConsumeFinished(Purchase purchase, IabResult result) {
 												try {
 													mHelper.launchPurchaseFlow(MainActivity.s_instance, configSku, RC_REQUEST,
-															mPurchaseFinishedListener, payrecordLoad);
+															mPurchaseFinishedListener, developerPayload);
 												} catch (Exception e) {
 													Log.d(TAG, "Error onConsumeFinished :" + e);
 												}
@@ -697,7 +697,7 @@ public class AlvabexPlugin {
 										});
 									} else {
 										mHelper.launchPurchaseFlow(MainActivity.s_instance, configSku, RC_REQUEST,
-												mPurchaseFinishedListener, payrecordLoad);
+												mPurchaseFinishedListener, developerPayload);
 									}
 								} catch (IabHelper.IabAsyncInProgressException e) {
 									Log.d(TAG, "Error onQueryInventoryFinished :" + e);
@@ -919,11 +919,11 @@ public class AlvabexPlugin {
      * Shares mBindCallBack with bindGoogle and switchFacebookAccount. Starting another of these
      * replaces and releases the pending handle.
      */
-    public static void bindFacebook(final int bindCallbank) {
+    public static void bindFacebook(final int bindCallback) {
 	    MainActivity.s_instance.runOnUiThread(new Runnable() {
 	        public void run() {
                 setWaitScreen(true);
-                setbindCallback(bindCallbank);
+                setbindCallback(bindCallback);
                 lastAccountAction = "facebookBind";
                 LoginManager.getInstance().logInWithReadPermissions(MainActivity.s_instance, Arrays.asList("public_profile"));
             }
@@ -1209,7 +1209,7 @@ public class AlvabexPlugin {
                 Log.d(TAG, "Launching subscribe flow for " + configSku);
                 try {
                     mHelper.launchSubscriptionPurchaseFlow(MainActivity.s_instance, configSku, RC_REQUEST,
-                            mPurchaseFinishedListener, payrecordLoad);
+                            mPurchaseFinishedListener, developerPayload);
                 } catch (IabHelper.IabAsyncInProgressException e) {
                     Log.d(TAG,  "Error onQueryInventoryFinished :" + e);
                 }

@@ -576,13 +576,13 @@ public class GameHelper {
         return flag;
     }
 
-    public static void openStore(final String link, final String storePackageName, final String title, final String btnText, final String contontText) {
+    public static void openStore(final String link, final String storePackageName, final String title, final String btnText, final String contentText) {
         MainActivity.s_instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 new AlertDialog.Builder(MainActivity.s_instance)
                 .setTitle(title)
-                .setMessage(contontText)
+                .setMessage(contentText)
                 .setPositiveButton(btnText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         MainActivity.s_instance.runOnUiThread(new Runnable() {
